@@ -73,8 +73,8 @@ this(file, false);
  */
 public XMLPrefs(File file, boolean autobackup)
 {
-prefsfile = file;
-File bakfile = new File(file.getParentFile(),file.getName()+"bak");
+prefsfile = file.getAbsoluteFile();
+File bakfile = new File(prefsfile.getParentFile(),prefsfile.getName()+"bak");
 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 try
 {
