@@ -330,8 +330,9 @@ e = elt;
 }
 else // found a duplicate
 {
-// perform cleanup
+// perform cleanup; the next node slides into index i
 rootnode.removeChild(elt);
+i--;
 }
 }
 }
