@@ -438,8 +438,7 @@ Node n = nl.item(i);
 if (n instanceof Element) {
 
 if (((Element)n).getTagName().equals(data)) {
-Element elt = (Element)n;
-rootnode.removeChild(elt);
+rootnode.removeChild(n);
 }
 }
 
