@@ -455,7 +455,7 @@ if (k == null || k.length() == 0)
 throw new IllegalArgumentException("key cannot be empty or null");
 }
 
-Element e = getElement(XMLPrefs.data, XMLPrefs.key, k);
+Element e = getElement(data, key, k);
 if (e != null)
 {
 return e.getAttribute(value);
