@@ -129,8 +129,8 @@ throw new RuntimeException("cannot create prefs");
 }
 
 /**
- * A missing file is created empty. A missing or zero-length file yields a fresh document instead
- * of being parsed, since parsing an empty file throws.
+ * A missing file is created empty. A missing or zero-length file throws, so the caller falls back
+ * to the backup, or to a fresh document, and never copies the empty file over the backup.
  */
 private void loadPrefs(DocumentBuilder db, File file) throws Exception
 {
@@ -157,7 +157,7 @@ prefsdoc.appendChild(rootnode);
 }
 else
 {
-makeNew(db);
+throw new IOException("empty prefs file");
 }
 }
 

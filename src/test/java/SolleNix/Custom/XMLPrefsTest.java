@@ -39,10 +39,11 @@ assertEquals(0, new XMLPrefs(write("empty.xml", "")).keys().length);
 }
 
 @Test
-public void unparsableFileFallsBackToBackupWithoutOverwritingIt() throws Exception
+public void unparsableOrEmptyFileFallsBackToBackupWithoutOverwritingIt() throws Exception
 {
 File bak = write("app.xmlbak", "<xmlprefs><data key=\"a\" type=\"string\" value=\"bak\"/></xmlprefs>");
 assertEquals("bak", new XMLPrefs(write("app.xml", "not xml"), true).get("a", null));
+assertEquals("bak", new XMLPrefs(write("app.xml", ""), true).get("a", null));
 assertEquals("bak", new XMLPrefs(bak).get("a", null));
 assertEquals(0, new XMLPrefs(write("nobak.xml", "not xml")).keys().length);
 }
