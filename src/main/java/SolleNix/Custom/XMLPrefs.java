@@ -226,7 +226,9 @@ bos.close();
 }
 }
 }
-catch (Exception e) {}
+catch (Exception e) {
+throw new RuntimeException("cannot save prefs", e);
+}
 finally {
 try { bos.close(); } catch (Exception e) { } // ignore exceptions
 }
